@@ -34,23 +34,22 @@ object FileUtils {
         path: Path,
         ratio: Double,
     ) = withContext(Dispatchers.IO) {
-        // The crop target is a fixed 3:2, width to height.
-        val targetRatio = 3.0 / 2.0
+        val targetRatio = ratio
         val file = PathToFileConverter.convert(path)
         val image = ImageIO.read(file)
 
-        val metadata = com.ashampoo.kim.b.a.a(file)
+        val metadata = com.ashampoo.kim.jvm.KimJvm.readMetadata(file)
         // Rotated orientations swap width and height, so the ratio is inverted.
         val rotated = metadata
-            ?.a(com.ashampoo.kim.format.tiff.constant.g.e())
+            ?.findShortValue(com.ashampoo.kim.format.tiff.constant.TiffTag.TIFF_TAG_ORIENTATION)
             ?.toInt()
-            ?.let { TiffOrientation.Companion.a(it) }
+            ?.let { TiffOrientation.of(it) }
             ?.let {
                 when (it) {
-                    TiffOrientation.LEFT_TOP,
-                    TiffOrientation.RIGHT_TOP,
-                    TiffOrientation.RIGHT_BOTTOM,
-                    TiffOrientation.LEFT_BOTTOM,
+                    TiffOrientation.MIRROR_HORIZONTAL_AND_ROTATE_LEFT,
+                    TiffOrientation.ROTATE_RIGHT,
+                    TiffOrientation.MIRROR_HORIZONTAL_AND_ROTATE_RIGHT,
+                    TiffOrientation.ROTATE_LEFT,
                     -> true
 
                     else -> false
@@ -80,20 +79,20 @@ object FileUtils {
         ImageIO.write(cropped, "jpg", file)
 
         // Writes the original EXIF data back into the re-encoded JPEG.
-        metadata?.a()?.let { exif ->
-            val outputSet = exif.c()
+        metadata?.exif?.let { exif ->
+            val outputSet = exif.createOutputSet()
             // The bytes are read before the output stream truncates the file.
             val bytes = file.readBytes()
-            val writer = com.ashampoo.kim.c.g(FileOutputStream(file))
+            val writer = com.ashampoo.kim.output.OutputStreamByteWriter(FileOutputStream(file))
             try {
-                com.ashampoo.kim.format.jpeg.d.a(
-                    com.ashampoo.kim.a.f(bytes.inputStream(), bytes.size.toLong()),
+                com.ashampoo.kim.format.jpeg.JpegRewriter.updateExifMetadataLossless(
+                    com.ashampoo.kim.input.JvmInputStreamByteReader(bytes.inputStream(), bytes.size.toLong()),
                     writer,
                     outputSet,
                 )
             } finally {
                 // Runs even when the rewrite throws.
-                writer.d()
+                writer.close()
             }
         }
     }
