@@ -34,7 +34,6 @@ object FileUtils {
         path: Path,
         ratio: Double,
     ) = withContext(Dispatchers.IO) {
-        val targetRatio = ratio
         val file = PathToFileConverter.convert(path)
         val image = ImageIO.read(file)
 
@@ -55,7 +54,7 @@ object FileUtils {
                     else -> false
                 }
             } ?: false
-        val cropRatio = if (rotated) 1.0 / targetRatio else targetRatio
+        val cropRatio = if (rotated) 1.0 / ratio else ratio
 
         // ImageIO returns null when no reader accepts the file, and the file is then left
         // unchanged.
