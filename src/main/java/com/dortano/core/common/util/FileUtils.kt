@@ -112,7 +112,7 @@ object FileUtils {
                 fileSystem
                     .newWatchService()
                     .run {
-                        register(this, *arrayOf(ENTRY_CREATE, ENTRY_MODIFY, OVERFLOW, ENTRY_DELETE))
+                        register(this, ENTRY_CREATE, ENTRY_MODIFY, OVERFLOW, ENTRY_DELETE)
                         flow {
                             while (currentCoroutineContext().isActive) {
                                 coroutineScope {
